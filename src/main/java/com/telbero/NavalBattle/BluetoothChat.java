@@ -25,9 +25,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telbero.NavalBattle.schermogioco.BattleFragment;
 import com.telbero.NavalBattle.schermogioco.CircleFlowIndicator;
 import com.telbero.NavalBattle.schermogioco.CustomViewPager;
-import com.telbero.NavalBattle.schermogioco.GameFragment;
 import com.telbero.NavalBattle.schermogioco.MessagesFragment;
 import com.telbero.NavalBattle.schermogioco.PagesAdapter;
 
@@ -88,42 +88,42 @@ public class BluetoothChat extends FragmentActivity  {
      * @param userGrid true se tu controlli qualcosa di tuo, false altrimenti
 	 */
 	private void checkGameOver(boolean userGrid) {
-		// With userGrid=true the player has lost once no shipGrid cell is 0. A single 0 means the
+		// With userGrid=true the player has lost once no shipHits cell is 0. A single 0 means the
 		// grid is not fully hit yet.
 		if(userGrid) {
 			boolean notFull = false;
-			for (int i = 0; i < Dati.shipGrid.length; i++) {
-				for (int j = 0; j < Dati.shipGrid[i].length; j++) {
-					if(Dati.shipGrid[i][j] == 0) {
+			for (int i = 0; i < GameState.shipHits.length; i++) {
+				for (int j = 0; j < GameState.shipHits[i].length; j++) {
+					if(GameState.shipHits[i][j] == 0) {
 						notFull = true;
 						break;
 					}
 				}
 			}
 			if(!notFull) {
-				Dati.gameRunning = false;
-				Dati.messages.add(this.getString(R.string.haiperso));
-				Dati.sounds.play(4);
-				Dati.gameOver = true;
-				(((GameFragment)pagesAdapter.getItem(1))).showGameOver(false);
+				GameState.gameStarted = false;
+				GameState.messages.add(this.getString(R.string.haiperso));
+				GameState.sound.play(4);
+				GameState.resultShown = true;
+				(((BattleFragment)pagesAdapter.getItem(1))).showResult(false);
 			}
 			else {
-				(((GameFragment)pagesAdapter.getItem(1))).updateShipsLeft();
+				(((BattleFragment)pagesAdapter.getItem(1))).updateSunkShips();
 			}
 		}
 		else {
 			// Counts cells marked 4 (a confirmed hit on the opponent); reaching 16 means victory.
 			int counter = 0;
-			for (int i = 0; i < Dati.hitStates.length; i++) {
-				if(Dati.hitStates[i] == 4)
+			for (int i = 0; i < GameState.shots.length; i++) {
+				if(GameState.shots[i] == 4)
 					counter++;
 			}
 			if(counter >= 16) {
-				Dati.gameRunning = false;
-				Dati.messages.add(this.getString(R.string.haivinto));
-				Dati.sounds.play(3);
-				Dati.gameOver = true;
-				(((GameFragment)pagesAdapter.getItem(1))).showGameOver(true);
+				GameState.gameStarted = false;
+				GameState.messages.add(this.getString(R.string.haivinto));
+				GameState.sound.play(3);
+				GameState.resultShown = true;
+				(((BattleFragment)pagesAdapter.getItem(1))).showResult(true);
 			}
 		}
 	}
@@ -134,11 +134,11 @@ public class BluetoothChat extends FragmentActivity  {
 	 * @return l'indice della casella, oppure -1 se non e' una casella della griglia
 	 */
 	private int parsePosition(String position) {
-		// Non-numeric text and values outside 0..hitStates.length-1 both return -1, so callers
+		// Non-numeric text and values outside 0..shots.length-1 both return -1, so callers
 		// need only check for a negative result.
 		try {
 			int cell = Integer.parseInt(position);
-			if (cell >= 0 && cell < Dati.hitStates.length)
+			if (cell >= 0 && cell < GameState.shots.length)
 				return cell;
 		} catch (NumberFormatException e) {
 		}
@@ -165,9 +165,9 @@ public class BluetoothChat extends FragmentActivity  {
 		// create Vector of Fragment type and add our fragments in it
         List<Fragment> fragments = new Vector <Fragment>();
         // Order matters: index 0 is the messages page and index 1 is the game page. Every
-        // getItem(1) cast to GameFragment relies on this.
+        // getItem(1) cast to BattleFragment relies on this.
         fragments.add(Fragment.instantiate(this, MessagesFragment.class.getName()));
-        fragments.add(Fragment.instantiate(this, GameFragment.class.getName()));
+        fragments.add(Fragment.instantiate(this, BattleFragment.class.getName()));
          
         // init pages adapter with fragments
         pagesAdapter = 
@@ -219,7 +219,7 @@ public class BluetoothChat extends FragmentActivity  {
 	
 			// Controlla che siamo in uno stato di connessione
 			if (chatService.getState() != 3) {
-				Dati.showToast(getBaseContext(), getString(R.string.not_connected));
+				GameState.showToast(getBaseContext(), getString(R.string.not_connected));
 				return;
 			}
 			
@@ -256,8 +256,8 @@ public class BluetoothChat extends FragmentActivity  {
 				// Each new connection clears the message list.
 				case 3:
 					titleText.setText(R.string.title_connected_to);
-					titleText.append(Dati.deviceName);
-					Dati.messages.clear();
+					titleText.append(GameState.opponentName);
+					GameState.messages.clear();
 					break;
 				case 2:
 					titleText.setText(R.string.title_connecting);
@@ -280,7 +280,7 @@ public class BluetoothChat extends FragmentActivity  {
 					if(writeMessage.contains("_chat")) {
 						// Qui scrivo il messaggio nella lista dei messaggi.
 						writeMessage = writeMessage.replace("_chat", "");
-						Dati.messages.add("Me:  "+writeMessage);
+						GameState.messages.add("Me:  "+writeMessage);
 					}
 					
 				}
@@ -300,7 +300,7 @@ public class BluetoothChat extends FragmentActivity  {
 				}
 				else {
 					if(readMessage.contains("_chat")) {
-						Dati.messages.add(Dati.deviceName+": "+readMessage.replace("_chat", ""));
+						GameState.messages.add(GameState.opponentName+": "+readMessage.replace("_chat", ""));
 						viewPager.setCurrentItem(0);
 					}
 				}
@@ -309,23 +309,23 @@ public class BluetoothChat extends FragmentActivity  {
 				break;
 			case 4:
 				// save the connected device's name
-				Dati.deviceName = msg.getData().getString("device_name");
-				Toast.makeText(getApplicationContext(),"Connected to " + Dati.deviceName, Toast.LENGTH_SHORT).show();
+				GameState.opponentName = msg.getData().getString("device_name");
+				Toast.makeText(getApplicationContext(),"Connected to " + GameState.opponentName, Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
 				// The toast is skipped while the activity is finishing, but the connection-lost
 				// handling below still runs.
 				if(!isFinishing())
-					Dati.showToast(getApplicationContext(), msg.getData().getString("toast"));
+					GameState.showToast(getApplicationContext(), msg.getData().getString("toast"));
 				// This matches the exact toast text, so the service must send this wording for the
 				// game to be stopped.
 				if(msg.getData().getString("toast").equals("Device connection was lost")) {					
-					if(Dati.gameRunning) {
-						(((GameFragment)pagesAdapter.getItem(1))).hideVisibleMessage();	
+					if(GameState.gameStarted) {
+						(((BattleFragment)pagesAdapter.getItem(1))).resetGame();	
 					}
-					Dati.gameRunning = false;
+					GameState.gameStarted = false;
 					// Facciamo un po' di rumore se si e' verificato un problema di connessione.
-					Dati.sounds.play(7);
+					GameState.sound.play(7);
 				}
 				break;
 			}
@@ -341,14 +341,14 @@ public class BluetoothChat extends FragmentActivity  {
 	 * 
 	 */
 	public void handleIncomingMessage(String message, boolean receiving) {
-		if(!Dati.gameRunning) {
+		if(!GameState.gameStarted) {
 			if(receiving) {
-				// challengeSent makes a second identical challenge add nothing and open no second
+				// challengeReceived makes a second identical challenge add nothing and open no second
 				// dialog.
-				if(message.equals("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf") && !Dati.challengeSent) {
-					Dati.challengeSent = true;
+				if(message.equals("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf") && !GameState.challengeReceived) {
+					GameState.challengeReceived = true;
 					// vuol dire che l'altro device ci vuole sfidare
-					Dati.messages.add(getString(R.string.sfidainarrivo)+" "+Dati.deviceName);
+					GameState.messages.add(getString(R.string.sfidainarrivo)+" "+GameState.opponentName);
 					// Before Honeycomb the support-library dialog is used; newer versions go
 					// through ChallengeDialogLauncher.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -359,25 +359,25 @@ public class BluetoothChat extends FragmentActivity  {
 					}
 
 				}
-				// Only the challenger receives the acceptance, so it starts with shotPending=true.
+				// Only the challenger receives the acceptance, so it starts with myTurn=true.
 				// The accepting side calls startGame(false) in acceptChallenge.
 				if(message.contains("_sfidaaccettata")) {
-					Dati.messages.add(Dati.deviceName + " "+ getString(R.string.haaccettato));
+					GameState.messages.add(GameState.opponentName + " "+ getString(R.string.haaccettato));
 					// Vuol dire che la sfida e' stata accettata quindi prepariamoci al gioco.
 					startGame(true);
 				}
 				if(message.contains("_sfidanonaccettata")) {
-					Dati.messages.add(Dati.deviceName + getString(R.string.nonhaaccettato));
+					GameState.messages.add(GameState.opponentName + getString(R.string.nonhaaccettato));
 					viewPager.setCurrentItem(0);
 				}
 				if(message.contains("_posizionomezzi")) {
-					Dati.messages.add(Dati.deviceName + " " +getString(R.string.staposizionando));
+					GameState.messages.add(GameState.opponentName + " " +getString(R.string.staposizionando));
 				}
 				
 			}
 			else {
 				if(message.equals("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf")) {
-					Dati.messages.add(getString(R.string.lanciataa) + " " + Dati.deviceName +" "+ getString(R.string.attendiamo));
+					GameState.messages.add(getString(R.string.lanciataa) + " " + GameState.opponentName +" "+ getString(R.string.attendiamo));
 				}
 			}
 		}
@@ -385,31 +385,31 @@ public class BluetoothChat extends FragmentActivity  {
 			if(receiving) {
 				if(message.contains("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf")) {
 					if(message.contains("_stopgioco")) {
-						Dati.gameRunning = false;
-						Dati.messages.add(Dati.deviceName + " " +getString(R.string.hafermato));
-						Dati.sounds.play(7);
-						(((GameFragment)pagesAdapter.getItem(1))).showGameStopped(getString(R.string.giocofermo));
+						GameState.gameStarted = false;
+						GameState.messages.add(GameState.opponentName + " " +getString(R.string.hafermato));
+						GameState.sound.play(7);
+						(((BattleFragment)pagesAdapter.getItem(1))).setStatusAndRefresh(getString(R.string.giocofermo));
 						viewPager.setCurrentItem(0);
 					}
-					// While shotPending is true any further "_colpo" is ignored, so a repeated
+					// While myTurn is true any further "_colpo" is ignored, so a repeated
 					// shot message cannot be applied twice.
-					if(message.contains("_colpo") && !Dati.shotPending) {
+					if(message.contains("_colpo") && !GameState.myTurn) {
 						// The cell is the text after the last "_colpo", e.g. "<marker>_colpo12"
 						// gives "12". A bad or out-of-range value gives -1 and the shot is
 						// dropped.
 						String position = message.substring(message.lastIndexOf("_colpo")+new String("_colpo").length()).trim();
 						int cell = parsePosition(position);
 						if(cell >= 0) {
-							(((GameFragment)pagesAdapter.getItem(1))).refreshBoard();
-							Dati.shotPending = true;
+							(((BattleFragment)pagesAdapter.getItem(1))).updateTurnText();
+							GameState.myTurn = true;
 							boolean hasHit = false;
-							for (int i = 0; i < Dati.shipLayout.length; i++) {
-								for (int j = 0; j < Dati.shipLayout[i].length; j++) {
-										if(Dati.shipLayout[i][j] == cell) {
-											// Hit cells are recorded in shipGrid;
+							for (int i = 0; i < GameState.placedShips.length; i++) {
+								for (int j = 0; j < GameState.placedShips[i].length; j++) {
+										if(GameState.placedShips[i][j] == cell) {
+											// Hit cells are recorded in shipHits;
 											// checkGameOver(true) reads that grid to decide
 											// defeat.
-											Dati.shipGrid[i][j] = cell;
+											GameState.shipHits[i][j] = cell;
 											hasHit = true;
 											break;
 										}
@@ -417,20 +417,20 @@ public class BluetoothChat extends FragmentActivity  {
 							}
 							if(hasHit) {
 								((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);	
-								Dati.sounds.play(8);
-								(((GameFragment)pagesAdapter.getItem(1))).setCellImage(cell,R.drawable.colpo);
+								GameState.sound.play(8);
+								(((BattleFragment)pagesAdapter.getItem(1))).refreshCell(cell,R.drawable.colpo);
 								// Invio il messaggio all'altro device che sono stato colpito mantenendo la posizione
 								sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_mihaicolpito"+position);
 								// Faccio il controllo se l'utente ha perso
 								this.checkGameOver(true);
 							}					
 							else {			
-								(((GameFragment)pagesAdapter.getItem(1))).setCellImage(cell, R.drawable.waterspout);
-								Dati.sounds.play(10);										
+								(((BattleFragment)pagesAdapter.getItem(1))).refreshCell(cell, R.drawable.waterspout);
+								GameState.sound.play(10);										
 								sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_nonmihaicolpito"+position);
 							}
-							if(Dati.gameRunning)
-								(((GameFragment)pagesAdapter.getItem(1))).showVisibleMessage(getString(R.string.premiprepara));
+							if(GameState.gameStarted)
+								(((BattleFragment)pagesAdapter.getItem(1))).setStatusText(getString(R.string.premiprepara));
 						}
 					}
 					
@@ -438,9 +438,9 @@ public class BluetoothChat extends FragmentActivity  {
 						String position = message.substring(message.lastIndexOf("_mihaicolpito")+new String("_mihaicolpito").length()).trim();
 						int cell = parsePosition(position);
 						if(cell >= 0) {
-							Dati.hitStates[cell] = 4;
-							Dati.sounds.play(9);
-							(((GameFragment)pagesAdapter.getItem(1))).setCellImage(cell,R.drawable.colpo);
+							GameState.shots[cell] = 4;
+							GameState.sound.play(9);
+							(((BattleFragment)pagesAdapter.getItem(1))).refreshCell(cell,R.drawable.colpo);
 							this.checkGameOver(false);
 						}
 					}
@@ -448,9 +448,9 @@ public class BluetoothChat extends FragmentActivity  {
 						String position = message.substring(message.lastIndexOf("_nonmihaicolpito")+new String("_nonmihaicolpito").length()).trim();
 						int cell = parsePosition(position);
 						if(cell >= 0) {
-							Dati.hitStates[cell] = 1;
-							Dati.sounds.play(10);
-							(((GameFragment)pagesAdapter.getItem(1))).setCellImage(cell,R.drawable.colpo_vuoto);
+							GameState.shots[cell] = 1;
+							GameState.sound.play(10);
+							(((BattleFragment)pagesAdapter.getItem(1))).refreshCell(cell,R.drawable.colpo_vuoto);
 						}
 						
 					}
@@ -459,7 +459,7 @@ public class BluetoothChat extends FragmentActivity  {
 			}
 			else {
 				if(message.contains("_stopgioco")) {
-					Dati.messages.add("Me :"+getString(R.string.haifermato));
+					GameState.messages.add("Me :"+getString(R.string.haifermato));
 					viewPager.setCurrentItem(0);
 				}
 				
@@ -478,12 +478,12 @@ public class BluetoothChat extends FragmentActivity  {
 	 * @param sfidato vero se tu sei stato sfidato, falso altrimenti
 	 */
 	public void startGame(boolean sfidato) {
-		// shotPending starts true only on the challenger side, so incoming shots are ignored there
+		// myTurn starts true only on the challenger side, so incoming shots are ignored there
 		// until it is cleared.
-		Dati.gameRunning = true;
-		Dati.shotPending = sfidato;
+		GameState.gameStarted = true;
+		GameState.myTurn = sfidato;
 		
-		(((GameFragment)pagesAdapter.getItem(1))).refreshBoard(); 
+		(((BattleFragment)pagesAdapter.getItem(1))).updateTurnText(); 
 		viewPager.setCurrentItem(1);		
 	}
 
@@ -556,11 +556,11 @@ public class BluetoothChat extends FragmentActivity  {
 				builder.show();
 			}		
 			else {
-				Dati.showToast(getBaseContext(), getString(R.string.not_connected));
+				GameState.showToast(getBaseContext(), getString(R.string.not_connected));
 			}
 		}
 		else {
-			Dati.showToast(getBaseContext(), getString(R.string.not_connected));
+			GameState.showToast(getBaseContext(), getString(R.string.not_connected));
 		}
 	}
 
@@ -570,16 +570,16 @@ public class BluetoothChat extends FragmentActivity  {
 	public void acceptChallenge() {
 		// If no challenge has been received, accepting only tells the other side that ships are
 		// being placed and opens the game page.
-		if(Dati.challengeReceived) {
-			Dati.messages.add("Me: "+getString(R.string.haiaccettato));
+		if(GameState.challengeReceived) {
+			GameState.messages.add("Me: "+getString(R.string.haiaccettato));
 			sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_sfidaaccettata");
 
 			// Vuol dire che la sfida e' stata accettata quindi prepariamoci al gioco.
 			startGame(false);
 		}
 		else {
-			Dati.messages.add("Me: "+getString(R.string.posiziono));
-			Dati.showToast(getBaseContext(), getString(R.string.showtoast1));
+			GameState.messages.add("Me: "+getString(R.string.posiziono));
+			GameState.showToast(getBaseContext(), getString(R.string.showtoast1));
 			sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_posizionomezzi");
 			viewPager.setCurrentItem(1);
 		}
@@ -590,7 +590,7 @@ public class BluetoothChat extends FragmentActivity  {
 	 * Rifiutiamo la sfida.
 	 */
 	public void refuseChallenge() {
-		Dati.messages.add("Me: "+getString(R.string.hairifiutato));
+		GameState.messages.add("Me: "+getString(R.string.hairifiutato));
 		sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_sfidanonaccettata");
 	}
 
@@ -599,10 +599,10 @@ public class BluetoothChat extends FragmentActivity  {
 	 */
 	public void stopGame() {
 		// Without a running game nothing is sent, so stop cannot be requested twice.
-		if(Dati.gameRunning ) { 
-			Dati.gameRunning = false;
-			(((GameFragment)pagesAdapter.getItem(1))).hideVisibleMessage();
-			Dati.sounds.play(7);
+		if(GameState.gameStarted ) { 
+			GameState.gameStarted = false;
+			(((BattleFragment)pagesAdapter.getItem(1))).resetGame();
+			GameState.sound.play(7);
 			sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_stopgioco");
 		}
 	}
@@ -667,19 +667,19 @@ public class BluetoothChat extends FragmentActivity  {
 			// Inizializziamo il viewpager
 			setupViewPager();
 			// E i sonori
-			Dati.sounds.init(getApplicationContext());
+			GameState.sound.init(getApplicationContext());
 			// These ids are the keys passed to play() elsewhere, e.g. 3 on victory, 4 on defeat, 7
 			// on a stop or lost connection.
-			Dati.sounds.load(1, R.raw.click);
-			Dati.sounds.load(2, R.raw.tastoerrato);
-			Dati.sounds.load(3, R.raw.vittoria);
-			Dati.sounds.load(4, R.raw.sconfitta);
-			Dati.sounds.load(5, R.raw.chiuso);
-			Dati.sounds.load(6, R.raw.sendshot);
-			Dati.sounds.load(7, R.raw.stopgioco);
-			Dati.sounds.load(8, R.raw.colpito);
-			Dati.sounds.load(9, R.raw.bomb);
-			Dati.sounds.load(10, R.raw.splash);
+			GameState.sound.load(1, R.raw.click);
+			GameState.sound.load(2, R.raw.tastoerrato);
+			GameState.sound.load(3, R.raw.vittoria);
+			GameState.sound.load(4, R.raw.sconfitta);
+			GameState.sound.load(5, R.raw.chiuso);
+			GameState.sound.load(6, R.raw.sendshot);
+			GameState.sound.load(7, R.raw.stopgioco);
+			GameState.sound.load(8, R.raw.colpito);
+			GameState.sound.load(9, R.raw.bomb);
+			GameState.sound.load(10, R.raw.splash);
 			// Quindi controlliamo se l'utente vuole vedere la guida.
 			// Utilizziamo le preference per farlo
 			boolean noNeedGuide = PreferenceManager.getDefaultSharedPreferences(BluetoothChat.this.getBaseContext()).getBoolean("no_guida", false);
@@ -703,9 +703,9 @@ public class BluetoothChat extends FragmentActivity  {
 	public void onDestroy() {
 		// Fermiamo il servizio per il bluetooth.
 		try {
-			// Dati is static state that outlives this activity, so the game is marked stopped
+			// GameState is static state that outlives this activity, so the game is marked stopped
 			// before the service is torn down.
-			Dati.gameRunning = false;
+			GameState.gameStarted = false;
 			if (chatService != null)
 				chatService.stop();
 		} catch (Exception e) {

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.telbero.NavalBattle.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BattleFragment extends i
+public class BattleFragment extends Fragment
 {
 	private BluetoothChat bluetoothChat;
 	private GridView gridView = null;
@@ -383,7 +383,7 @@ public class BattleFragment extends i
 				// from it.
 				if(hasVisibleShips())
 				{
-					GameState.showToast(bluetoothChat, a(R.string.showtoast3));
+					GameState.showToast(bluetoothChat, getString(R.string.showtoast3));
 				}else if(pos >= 15 && pos%15 != 0)
 				{
 					// States 1 and 4 are the two stored outcomes of an earlier shot, so the same
@@ -391,17 +391,17 @@ public class BattleFragment extends i
 					if(GameState.shots[pos] == 1 || GameState.shots[pos] == 4)
 					{
 						GameState.sound.play(5);
-						GameState.showToast(bluetoothChat, a(R.string.giasparato));
+						GameState.showToast(bluetoothChat, getString(R.string.giasparato));
 					}else
 					{
 						// The turn is given up before the shot is sent, so a second tap lands in
 						// the waiting branch instead of firing twice.
 						GameState.myTurn = false;
 
-						String avv = a(R.string.nomeavversario);
+						String avv = getString(R.string.nomeavversario);
 						if(GameState.opponentName != null)
 							avv = GameState.opponentName;
-						statusText.setText(a(R.string.turno) + avv);
+						statusText.setText(getString(R.string.turno) + avv);
 
 						GameState.sound.play(6);
 						refreshCell(pos, R.drawable.mirino);
@@ -415,7 +415,7 @@ public class BattleFragment extends i
 				}
 			}else
 			{
-				GameState.showToast(bluetoothChat, a(R.string.attenditurno));
+				GameState.showToast(bluetoothChat, getString(R.string.attenditurno));
 			}
 		}else{
 			if(GameState.selectedShip >= 0)
@@ -429,10 +429,10 @@ public class BattleFragment extends i
 			{
 				if(GameState.allShipsPlaced)
 				{
-					GameState.showToast(bluetoothChat, a(R.string.avviasfida));
+					GameState.showToast(bluetoothChat, getString(R.string.avviasfida));
 				}else
 				{
-					GameState.showToast(bluetoothChat, a(R.string.selezionamezzo));
+					GameState.showToast(bluetoothChat, getString(R.string.selezionamezzo));
 				}
 			}
 		}
@@ -445,13 +445,20 @@ public class BattleFragment extends i
 				updateTurnText();
 			}else
 			{
-				GameState.showToast(bluetoothChat, a(R.string.showtoast4));
+				GameState.showToast(bluetoothChat, getString(R.string.showtoast4));
 			}
+		}else if(GameState.allShipsPlaced)
+		{
+			// Before a game the button sends the challenge, once the whole fleet is placed.
+			bluetoothChat.sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf");
+		}else
+		{
+			GameState.showToast(bluetoothChat, getString(R.string.selezionamezzo));
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		// All placement and shot state is cleared and any running game ended before the grid
 		// starts taking clicks.
@@ -462,7 +469,7 @@ public class BattleFragment extends i
 				onCellClicked(pos, v);
 			}
 		});
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	private void releaseImageViews(View v)
@@ -482,12 +489,12 @@ public class BattleFragment extends i
 	}
 
 	@Override
-	public void e()
+	public void onDestroy()
 	{
 		releaseImageViews(gridView);
 		resetGame();
 		GameState.gameStarted = false;
-		super.q();
+		super.onDestroy();
 	}
 
 	/**
@@ -515,55 +522,55 @@ public class BattleFragment extends i
 
 			submarineButton.setImageResource(set ? R.drawable.sottomarino_d : R.drawable.sottomarino);
 			TextView tv = (TextView) rootView.findViewById(R.id.sottomarino_txt);
-			tv.setText(set ? a(R.string.clicktosave) : a(R.string.clicktoplace));
+			tv.setText(set ? getString(R.string.clicktosave) : getString(R.string.clicktoplace));
 		}else
 		{
 			TextView tv = (TextView) rootView.findViewById(R.id.sottomarino_txt);
-			tv.setText(a(R.string.clicktoplace));
+			tv.setText(getString(R.string.clicktoplace));
 		}
 
 		if(sh == 1)
 		{
 			patrolBoatButton.setImageResource(set ? R.drawable.pilotina_d : R.drawable.pilotina);
 			TextView tv = (TextView) rootView.findViewById(R.id.pilotina_txt);
-			tv.setText(set ? a(R.string.clicktosave) : a(R.string.clicktoplace));
+			tv.setText(set ? getString(R.string.clicktosave) : getString(R.string.clicktoplace));
 		}else
 		{
 			TextView tv = (TextView) rootView.findViewById(R.id.pilotina_txt);
-			tv.setText(a(R.string.clicktoplace));
+			tv.setText(getString(R.string.clicktoplace));
 		}
 
 		if(sh == 2)
 		{
 			destroyerButton.setImageResource(set ? R.drawable.cacciatorpediniere_d : R.drawable.cacciatorpediniere);
 			TextView tv = (TextView) rootView.findViewById(R.id.cacciatorpediniere_txt);
-			tv.setText(set ? a(R.string.clicktosave) : a(R.string.clicktoplace));
+			tv.setText(set ? getString(R.string.clicktosave) : getString(R.string.clicktoplace));
 		}else
 		{
 			TextView tv = (TextView) rootView.findViewById(R.id.cacciatorpediniere_txt);
-			tv.setText(a(R.string.clicktoplace));
+			tv.setText(getString(R.string.clicktoplace));
 		}
 
 		if(sh == 3)
 		{
 			frigateButton.setImageResource(set ? R.drawable.frigate_d : R.drawable.frigate);
 			TextView tv = (TextView) rootView.findViewById(R.id.fregata_txt);
-			tv.setText(set ? a(R.string.clicktosave) : a(R.string.clicktoplace));
+			tv.setText(set ? getString(R.string.clicktosave) : getString(R.string.clicktoplace));
 		}else
 		{
 			TextView tv = (TextView) rootView.findViewById(R.id.fregata_txt);
-			tv.setText(a(R.string.clicktoplace));
+			tv.setText(getString(R.string.clicktoplace));
 		}
 
 		if(sh == 4)
 		{
 			carrierButton.setImageResource(set ? R.drawable.portaerei_d : R.drawable.portaerei);
 			TextView tv = (TextView) rootView.findViewById(R.id.portaerei_txt);
-			tv.setText(set ? a(R.string.clicktosave) : a(R.string.clicktoplace));
+			tv.setText(set ? getString(R.string.clicktosave) : getString(R.string.clicktoplace));
 		}else
 		{
 			TextView tv = (TextView) rootView.findViewById(R.id.portaerei_txt);
-			tv.setText(a(R.string.clicktoplace));
+			tv.setText(getString(R.string.clicktoplace));
 		}
 		//reset images of placed ships
 		markPlacedShips();
@@ -614,7 +621,7 @@ public class BattleFragment extends i
 		if(fail == true)
 		{
 			if(alert){
-				GameState.showToast(bluetoothChat, a(R.string.showtoast2));
+				GameState.showToast(bluetoothChat, getString(R.string.showtoast2));
 				GameState.sound.play(2);
 			}else
 			{
@@ -678,10 +685,10 @@ public class BattleFragment extends i
 	public void updateTurnText()
 	{
 
-		String avv = a(R.string.nomeavversario);
+		String avv = getString(R.string.nomeavversario);
 		if(GameState.opponentName != null)
 			avv = GameState.opponentName;
-		statusText.setText(a(R.string.turno) + ((GameState.myTurn) ? " Me" : " " + avv));
+		statusText.setText(getString(R.string.turno) + ((GameState.myTurn) ? " Me" : " " + avv));
 
 		refreshGrid();
 
@@ -756,7 +763,7 @@ public class BattleFragment extends i
 		}
 		GameState.allShipsPlaced = fin;
 
-		statusText.setText(fin ? a(R.string.prontoattacco) : a(R.string.continuapiazzamento));
+		statusText.setText(fin ? getString(R.string.prontoattacco) : getString(R.string.continuapiazzamento));
 	}
 
 	protected void showDeleteDialog(final int sh)
@@ -764,12 +771,12 @@ public class BattleFragment extends i
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(bluetoothChat);
 
 		// set title
-		alertDialogBuilder.setTitle(a(R.string.eliminamezzo));
+		alertDialogBuilder.setTitle(getString(R.string.eliminamezzo));
 
 
 		// set dialog message
 		alertDialogBuilder
-			.setMessage(a(R.string.alertdelete))
+			.setMessage(getString(R.string.alertdelete))
 			.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
 					//replace placed ship with new one...
@@ -789,7 +796,7 @@ public class BattleFragment extends i
 					// Cell 16 is the first playable cell (row 1, column 1); the search moves
 					// forward from there to the first free fit.
 					tryPlaceShip(GameState.selectedShip, 16, false);
-					statusText.setText(a(R.string.chiediclick));
+					statusText.setText(getString(R.string.chiediclick));
 				}
 			  })
 			.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -802,7 +809,7 @@ public class BattleFragment extends i
 							fin = false;
 					}
 					GameState.allShipsPlaced = fin;
-					statusText.setText(fin ? a(R.string.prontoattacco) : a(R.string.continuapiazzamento));
+					statusText.setText(fin ? getString(R.string.prontoattacco) : getString(R.string.continuapiazzamento));
 					setShipSelected(5, true);
 					markPlacedShips();
 				}
@@ -843,18 +850,18 @@ public class BattleFragment extends i
 	public void showResult(boolean vinc)
 	{
 		resetGame();
-		statusText.setText((vinc ? a(R.string.haivinto) : a(R.string.haiperso)));
+		statusText.setText((vinc ? getString(R.string.haivinto) : getString(R.string.haiperso)));
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState)
 	{
 		// No view is built without a parent container.
 		if(container==null)
 		{
 			return null;
 		}
-		bluetoothChat=(BluetoothChat) g();
+		bluetoothChat=(BluetoothChat) getActivity();
 		rootView = (LinearLayout) inflater.inflate(R.layout.naval_battle, container, false);
 		submarineButton = (ImageButton) rootView.findViewById(R.id.sottomarino);
 		// With set false only this ship's button and the labels are touched, so the buttons not
@@ -881,7 +888,7 @@ public class BattleFragment extends i
 							 setShipSelected(0, true);
 							 GameState.selectedShip = 0;
 							 tryPlaceShip(GameState.selectedShip, 16, false);
-							 statusText.setText(a(R.string.chiediclick));
+							 statusText.setText(getString(R.string.chiediclick));
 
 						 }
 					 }
@@ -914,7 +921,7 @@ public class BattleFragment extends i
 							 setShipSelected(1, true);
 							 GameState.selectedShip = 1;
 							 tryPlaceShip(GameState.selectedShip, 16, false);
-							 statusText.setText(a(R.string.chiediclick));
+							 statusText.setText(getString(R.string.chiediclick));
 						 }
 					 }
 				 }
@@ -945,7 +952,7 @@ public class BattleFragment extends i
 							 setShipSelected(2, true);
 							 GameState.selectedShip = 2;
 							 tryPlaceShip(GameState.selectedShip, 16, false);
-							 statusText.setText(a(R.string.chiediclick));
+							 statusText.setText(getString(R.string.chiediclick));
 						 }
 					 }
 				 }
@@ -976,7 +983,7 @@ public class BattleFragment extends i
 							 setShipSelected(3, true);
 							 GameState.selectedShip = 3;
 							 tryPlaceShip(GameState.selectedShip, 16, false);
-							 statusText.setText(a(R.string.chiediclick));
+							 statusText.setText(getString(R.string.chiediclick));
 						 }
 					 }
 				 }
@@ -1007,7 +1014,7 @@ public class BattleFragment extends i
 							 setShipSelected(4, true);
 							 GameState.selectedShip = 4;
 							 tryPlaceShip(GameState.selectedShip, 16, false);
-							 statusText.setText(a(R.string.chiediclick));
+							 statusText.setText(getString(R.string.chiediclick));
 						 }
 					 }
 				 }
