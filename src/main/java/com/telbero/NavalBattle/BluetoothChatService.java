@@ -120,27 +120,18 @@ public class BluetoothChatService {
 		}
 	}
 
-	private void sendToast(String text) {
+	/**
+	 * A failed or lost connection: the toast, then listening again. A thread that stop() or a
+	 * newer connection has already replaced ends quietly.
+	 */
+	private synchronized void connectionEnded(Thread thread, String toast) {
+		if (thread != connectThread && thread != connectedThread)
+			return;
 		Message msg = handler.obtainMessage(5);
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", text);
+		bundle.putString("toast", toast);
 		msg.setData(bundle);
 		handler.sendMessage(msg);
-	}
-
-	private synchronized void connectionFailed(ConnectThread thread) {
-		if (thread != connectThread)
-			return;
-		connectThread = null;
-		sendToast("Unable to connect device");
-		start();
-	}
-
-	private synchronized void connectionLost(ConnectedThread thread) {
-		if (thread != connectedThread)
-			return;
-		connectedThread = null;
-		sendToast("Device connection was lost");
 		start();
 	}
 
@@ -204,7 +195,7 @@ public class BluetoothChatService {
 				socket.connect();
 			} catch (IOException e) {
 				close(socket);
-				connectionFailed(this);
+				connectionEnded(this, "Unable to connect device");
 				return;
 			}
 			synchronized (BluetoothChatService.this) {
@@ -238,7 +229,7 @@ public class BluetoothChatService {
 			} catch (IOException e) {
 				Log.e("BluetoothChatService", "disconnected", e);
 			}
-			connectionLost(this);
+			connectionEnded(this, "Device connection was lost");
 		}
 
 		void write(byte[] out) {

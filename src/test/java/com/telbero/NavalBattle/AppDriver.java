@@ -19,7 +19,6 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +43,14 @@ class AppDriver {
 		RoboMenu menu = new RoboMenu(app);
 		app.onCreateOptionsMenu(menu);
 		app.onOptionsItemSelected(menu.findItem(item));
+	}
+
+	/** Places the five ships where each first fits, upright: {16}, {17, 32}, {18, 33, 48}, {19 .. 64}, {20 .. 95}. */
+	static void placeFleet(BluetoothChat app) {
+		for (int id : new int[] {R.id.sottomarino, R.id.pilotina, R.id.cacciatorpediniere, R.id.fregata, R.id.portaerei}) {
+			page(app, 1).getView().findViewById(id).performClick();
+			page(app, 1).getView().findViewById(id).performClick();
+		}
 	}
 
 	static BluetoothDevice peer() {
