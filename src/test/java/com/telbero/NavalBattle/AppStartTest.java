@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
-
 import android.widget.TextView;
 
 import com.telbero.NavalBattle.schermogioco.BattleFragment;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,9 +51,7 @@ public class AppStartTest {
 
 		BluetoothChat next = AppDriver.start(true);
 		assertNull(shadowOf(next).getNextStartedActivity());
-		RoboMenu menu = new RoboMenu(next);
-		next.onCreateOptionsMenu(menu);
-		next.onOptionsItemSelected(menu.findItem(R.id.menu_guida));
+		AppDriver.menu(next, R.id.menu_guida);
 		guide = openGuide(shadowOf(next).getNextStartedActivity());
 		assertEquals(View.GONE, guide.findViewById(R.id.no_guida_chk).getVisibility());
 	}

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -38,6 +40,11 @@ public class BluetoothLinkTest {
 		ListView devices = list.findViewById(R.id.devices);
 		assertEquals("Peer\n" + AppDriver.PEER_ADDRESS, devices.getAdapter().getItem(0));
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(found).setName("Other");
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Other\n66:77:88:99:AA:BB", devices.getAdapter().getItem(1));
 		devices.performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 

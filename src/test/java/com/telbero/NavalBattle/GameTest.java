@@ -161,12 +161,9 @@ public class GameTest {
 	public void badShotTextIsDroppedAndAStopFromEitherSideEndsTheGame() throws Exception {
 		acceptWithFleet();
 		AppDriver.send(socket, MARKER + "_colpo2x");
-		Thread.sleep(200);
+		peerSends("_stopgioco", () -> !GameState.gameStarted);
 		assertEquals("", AppDriver.received(socket));
 		assertFalse(GameState.myTurn);
-
-		peerSends("_stopgioco", () -> !GameState.gameStarted);
-		assertFalse(GameState.gameStarted);
 		assertEquals("Game stopped", status());
 
 		app.startGame(false);
