@@ -75,11 +75,7 @@ public class BluetoothChatService {
 		connectedThread = new ConnectedThread(socket);
 		connectedThread.start();
 
-		Message msg = handler.obtainMessage(4);
-		Bundle bundle = new Bundle();
-		bundle.putString("device_name", device.getName());
-		msg.setData(bundle);
-		handler.sendMessage(msg);
+		sendText(4, "device_name", device.getName());
 		setState(3);
 	}
 
@@ -127,12 +123,16 @@ public class BluetoothChatService {
 	private synchronized void connectionEnded(Thread thread, String toast) {
 		if (thread != connectThread && thread != connectedThread)
 			return;
-		Message msg = handler.obtainMessage(5);
+		sendText(5, "toast", toast);
+		start();
+	}
+
+	private void sendText(int what, String key, String text) {
+		Message msg = handler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", toast);
+		bundle.putString(key, text);
 		msg.setData(bundle);
 		handler.sendMessage(msg);
-		start();
 	}
 
 	private static void close(Closeable closeable) {
