@@ -43,8 +43,8 @@ public class PlacementTest {
 		assertEquals(0, app.indicator.getScrollPosition());
 
 		app.refuseChallenge();
-		View page = AppDriver.page(app, 0).getView();
-		ListView list = (ListView) (page instanceof ListView ? page : ((ViewGroup) page).getChildAt(0));
+		// r7's FragmentManager wraps each fragment's view in a frame.
+		ListView list = (ListView) ((ViewGroup) AppDriver.page(app, 0).getView()).getChildAt(0);
 		assertEquals("Me: I refused the challenge", list.getAdapter().getItem(list.getAdapter().getCount() - 1));
 	}
 
@@ -67,7 +67,7 @@ public class PlacementTest {
 		assertEquals(50, GameState.placedShips[0][0]);
 		assertEquals("Ship saved: place the next one", status(battle));
 
-		// A horizontal patrol boat from 28 would end on the label column; from 50 it would overlap the submarine.
+		// A horizontal patrol boat from 29 would end on the label column; from 49 it would overlap the submarine.
 		battle.getView().findViewById(R.id.orientamento).performClick();
 		assertTrue(GameState.horizontal);
 		battle.getView().findViewById(R.id.pilotina).performClick();
