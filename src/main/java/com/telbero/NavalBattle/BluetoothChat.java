@@ -459,6 +459,7 @@ public class BluetoothChat extends FragmentActivity  {
 			}
 			else {
 				if(message.contains("_stopgioco")) {
+					GameState.gameStarted = false;
 					GameState.messages.add("Me :"+getString(R.string.haifermato));
 					viewPager.setCurrentItem(0);
 				}
@@ -598,9 +599,9 @@ public class BluetoothChat extends FragmentActivity  {
 	 * Fermiamo il gioco in corso.
 	 */
 	public void stopGame() {
-		// Without a running game nothing is sent, so stop cannot be requested twice.
+		// Without a running game nothing is sent, so stop cannot be requested twice. The game
+		// ends when this stop comes back through the handler as an outgoing message.
 		if(GameState.gameStarted ) { 
-			GameState.gameStarted = false;
 			(((BattleFragment)pagesAdapter.getItem(1))).resetGame();
 			GameState.sound.play(7);
 			sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_stopgioco");

@@ -169,6 +169,9 @@ public class GameTest {
 		app.startGame(false);
 		battle(R.id.stopgioco_btn).performClick();
 		assertEquals(MARKER + "_stopgioco", AppDriver.received(socket));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(GameState.gameStarted);
+		assertEquals("Me :I stopped the game", GameState.messages.getItem(GameState.messages.getCount() - 1));
+		assertEquals(0, ((ViewPager) app.findViewById(R.id.viewpager)).getCurrentItem());
 	}
 }

@@ -477,13 +477,14 @@ public class BattleFragment extends Fragment
         ViewGroup vg = (ViewGroup)v;
         for (int i = 0; i < vg.getChildCount(); i++)
         {
-        	if(v instanceof SquareImageView)
+        	View child = vg.getChildAt(i);
+        	if(child instanceof SquareImageView)
         	{
-        		if(v.getBackground() != null)
+        		if(child.getBackground() != null)
         		{
-        			v.getBackground().setCallback(null);
+        			child.getBackground().setCallback(null);
         		}
-        		v.setBackgroundResource(0);
+        		child.setBackgroundResource(0);
         	}
         }
 	}
