@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telbero.NavalBattle.BluetoothChat;
@@ -98,7 +97,7 @@ public class BattleFragment extends Fragment
 		}
 
 		private Context context;
-		private List<CellItem> cells = new ArrayList<CellItem>();;
+		private List<CellItem> cells = new ArrayList<CellItem>();
 		private LayoutInflater inflater;
 
 		public CellAdapter(Context ctx)
@@ -226,7 +225,7 @@ public class BattleFragment extends Fragment
 		@Override
 		public long getItemId(int i) {
 			// The id is the image resource, so it changes whenever the cell image changes.
-			return ((CellItem)cells.get(i)).imageRes;
+			return cells.get(i).imageRes;
 		}
 
 		@Override
@@ -851,7 +850,7 @@ public class BattleFragment extends Fragment
 	public void showResult(boolean vinc)
 	{
 		resetGame();
-		statusText.setText((vinc ? getString(R.string.haivinto) : getString(R.string.haiperso)));
+		statusText.setText(vinc ? getString(R.string.haivinto) : getString(R.string.haiperso));
 	}
 
 	@Override
@@ -863,7 +862,7 @@ public class BattleFragment extends Fragment
 			return null;
 		}
 		bluetoothChat=(BluetoothChat) getActivity();
-		rootView = (LinearLayout) inflater.inflate(R.layout.naval_battle, container, false);
+		rootView = inflater.inflate(R.layout.naval_battle, container, false);
 		submarineButton = (ImageButton) rootView.findViewById(R.id.sottomarino);
 		// With set false only this ship's button and the labels are touched, so the buttons not
 		// yet looked up are not needed.
