@@ -105,10 +105,10 @@ public class BluetoothChat extends FragmentActivity  {
 				GameState.messages.add(this.getString(R.string.haiperso));
 				GameState.sound.play(4);
 				GameState.resultShown = true;
-				(((BattleFragment)pagesAdapter.getItem(1))).showResult(false);
+				((BattleFragment)pagesAdapter.getItem(1)).showResult(false);
 			}
 			else {
-				(((BattleFragment)pagesAdapter.getItem(1))).updateSunkShips();
+				((BattleFragment)pagesAdapter.getItem(1)).updateSunkShips();
 			}
 		}
 		else {
@@ -123,7 +123,7 @@ public class BluetoothChat extends FragmentActivity  {
 				GameState.messages.add(this.getString(R.string.haivinto));
 				GameState.sound.play(3);
 				GameState.resultShown = true;
-				(((BattleFragment)pagesAdapter.getItem(1))).showResult(true);
+				((BattleFragment)pagesAdapter.getItem(1)).showResult(true);
 			}
 		}
 	}
@@ -321,7 +321,7 @@ public class BluetoothChat extends FragmentActivity  {
 				// game to be stopped.
 				if(msg.getData().getString("toast").equals("Device connection was lost")) {					
 					if(GameState.gameStarted) {
-						(((BattleFragment)pagesAdapter.getItem(1))).resetGame();	
+						((BattleFragment)pagesAdapter.getItem(1)).resetGame();	
 					}
 					GameState.gameStarted = false;
 					// Facciamo un po' di rumore se si e' verificato un problema di connessione.
@@ -388,7 +388,7 @@ public class BluetoothChat extends FragmentActivity  {
 						GameState.gameStarted = false;
 						GameState.messages.add(GameState.opponentName + " " +getString(R.string.hafermato));
 						GameState.sound.play(7);
-						(((BattleFragment)pagesAdapter.getItem(1))).setStatusAndRefresh(getString(R.string.giocofermo));
+						((BattleFragment)pagesAdapter.getItem(1)).setStatusAndRefresh(getString(R.string.giocofermo));
 						viewPager.setCurrentItem(0);
 					}
 					// While myTurn is true any further "_colpo" is ignored, so a repeated
@@ -397,10 +397,10 @@ public class BluetoothChat extends FragmentActivity  {
 						// The cell is the text after the last "_colpo", e.g. "<marker>_colpo12"
 						// gives "12". A bad or out-of-range value gives -1 and the shot is
 						// dropped.
-						String position = message.substring(message.lastIndexOf("_colpo")+new String("_colpo").length()).trim();
+						String position = message.substring(message.lastIndexOf("_colpo")+"_colpo".length()).trim();
 						int cell = parsePosition(position);
 						if(cell >= 0) {
-							(((BattleFragment)pagesAdapter.getItem(1))).updateTurnText();
+							((BattleFragment)pagesAdapter.getItem(1)).updateTurnText();
 							GameState.myTurn = true;
 							boolean hasHit = false;
 							for (int i = 0; i < GameState.placedShips.length; i++) {
@@ -418,39 +418,39 @@ public class BluetoothChat extends FragmentActivity  {
 							if(hasHit) {
 								((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);	
 								GameState.sound.play(8);
-								(((BattleFragment)pagesAdapter.getItem(1))).refreshCell(cell,R.drawable.colpo);
+								((BattleFragment)pagesAdapter.getItem(1)).refreshCell(cell,R.drawable.colpo);
 								// Invio il messaggio all'altro device che sono stato colpito mantenendo la posizione
 								sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_mihaicolpito"+position);
 								// Faccio il controllo se l'utente ha perso
 								this.checkGameOver(true);
 							}					
 							else {			
-								(((BattleFragment)pagesAdapter.getItem(1))).refreshCell(cell, R.drawable.waterspout);
+								((BattleFragment)pagesAdapter.getItem(1)).refreshCell(cell, R.drawable.waterspout);
 								GameState.sound.play(10);										
 								sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_nonmihaicolpito"+position);
 							}
 							if(GameState.gameStarted)
-								(((BattleFragment)pagesAdapter.getItem(1))).setStatusText(getString(R.string.premiprepara));
+								((BattleFragment)pagesAdapter.getItem(1)).setStatusText(getString(R.string.premiprepara));
 						}
 					}
 					
 					if(message.contains("_mihaicolpito")) {
-						String position = message.substring(message.lastIndexOf("_mihaicolpito")+new String("_mihaicolpito").length()).trim();
+						String position = message.substring(message.lastIndexOf("_mihaicolpito")+"_mihaicolpito".length()).trim();
 						int cell = parsePosition(position);
 						if(cell >= 0) {
 							GameState.shots[cell] = 4;
 							GameState.sound.play(9);
-							(((BattleFragment)pagesAdapter.getItem(1))).refreshCell(cell,R.drawable.colpo);
+							((BattleFragment)pagesAdapter.getItem(1)).refreshCell(cell,R.drawable.colpo);
 							this.checkGameOver(false);
 						}
 					}
 					if(message.contains("_nonmihaicolpito")) {
-						String position = message.substring(message.lastIndexOf("_nonmihaicolpito")+new String("_nonmihaicolpito").length()).trim();
+						String position = message.substring(message.lastIndexOf("_nonmihaicolpito")+"_nonmihaicolpito".length()).trim();
 						int cell = parsePosition(position);
 						if(cell >= 0) {
 							GameState.shots[cell] = 1;
 							GameState.sound.play(10);
-							(((BattleFragment)pagesAdapter.getItem(1))).refreshCell(cell,R.drawable.colpo_vuoto);
+							((BattleFragment)pagesAdapter.getItem(1)).refreshCell(cell,R.drawable.colpo_vuoto);
 						}
 						
 					}
@@ -484,7 +484,7 @@ public class BluetoothChat extends FragmentActivity  {
 		GameState.gameStarted = true;
 		GameState.myTurn = sfidato;
 		
-		(((BattleFragment)pagesAdapter.getItem(1))).updateTurnText(); 
+		((BattleFragment)pagesAdapter.getItem(1)).updateTurnText(); 
 		viewPager.setCurrentItem(1);		
 	}
 
@@ -602,7 +602,7 @@ public class BluetoothChat extends FragmentActivity  {
 		// Without a running game nothing is sent, so stop cannot be requested twice. The game
 		// ends when this stop comes back through the handler as an outgoing message.
 		if(GameState.gameStarted ) { 
-			(((BattleFragment)pagesAdapter.getItem(1))).resetGame();
+			((BattleFragment)pagesAdapter.getItem(1)).resetGame();
 			GameState.sound.play(7);
 			sendMessage("1bdcbae4-df57-4ece-8b44-8f14b9a8fdbf_stopgioco");
 		}
