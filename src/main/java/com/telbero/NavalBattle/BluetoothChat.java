@@ -476,13 +476,13 @@ public class BluetoothChat extends FragmentActivity  {
 	/**
 	 * Fa partire il gioco, sia a colui che è stato sfidato
 	 * sia all'altro.
-	 * @param sfidato vero se tu sei stato sfidato, falso altrimenti
+	 * @param challenger vero se sei tu ad aver lanciato la sfida, falso altrimenti
 	 */
-	public void startGame(boolean sfidato) {
+	public void startGame(boolean challenger) {
 		// myTurn starts true only on the challenger side, so incoming shots are ignored there
 		// until it is cleared.
 		GameState.gameStarted = true;
-		GameState.myTurn = sfidato;
+		GameState.myTurn = challenger;
 		
 		((BattleFragment)pagesAdapter.getItem(1)).updateTurnText(); 
 		viewPager.setCurrentItem(1);		
